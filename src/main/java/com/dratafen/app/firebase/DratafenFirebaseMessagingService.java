@@ -125,12 +125,16 @@ public class DratafenFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra("rootDB", rootDB);
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                // A random ID in [0, Integer.MAX_VALUE) makes each message a separate notification
+                // instead of replacing the previous one. As the request code it also gives each its
+                // own content intent, which would otherwise be the first one still pending.
+                int notificationId = ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE);
                 PendingIntent pendingIntent;
                 // FLAG_IMMUTABLE exists only from API 23, so older versions pass no flags.
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
-                    pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 else
-                    pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                    pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 0);
                 // The icon and color come from the same manifest metadata keys FCM uses for its
                 // default notifications. If either is missing, the lookup throws and the catch
                 // below drops the notification.
@@ -147,9 +151,7 @@ public class DratafenFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
 
                 NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-                // A random ID in [0, Integer.MAX_VALUE) makes each message a separate notification
-                // instead of replacing the previous one.
-                notificationManager.notify(ThreadLocalRandom.current().nextInt(0, Integer.MAX_VALUE), notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
 
             }
         } catch (Exception e) {
