@@ -32,7 +32,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Map;
 
-/** Jobs 4 to 8: app start, dynamic link, and the web page's sign-in and sign-out through the bridge. */
+/** App start, dynamic link, and the web page's sign-in and sign-out through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 1 to 3: pushes and new tokens as FCM hands them to the service. */
+/** Pushes and new tokens as FCM hands them to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class DratafenFirebaseMessagingServiceTest {
 
